@@ -57,10 +57,11 @@ public class FloatButtonWindowService extends Service {
             int textSize = intent.getIntExtra("textSize", 18);
             int subTextSize = intent.getIntExtra("subTextSize", 18);
             CLICK_TIME_THRESHOLD = intent.getIntExtra("click_time_threshold", 300);
-            // The box size from the intent replaces the screen-width default from onCreate. The y
-            // offset in getParam still uses the old size, so the box is only roughly centred.
+            // The box size from the intent replaces the screen-width default from onCreate, and the
+            // box is centred again for it, as in getParam.
             wmParams.width = nolmalW;
             wmParams.height = nolmalW;
+            wmParams.y = (screenProperty.getScreenHeightPx() - wmParams.height) / 2;
             // This must come after showFloatingWindow, because updateViewLayout needs the view
             // attached and the text views are looked up there.
             mWindowManager.updateViewLayout(mFloatingLayout, wmParams);
