@@ -22,7 +22,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import io.dcloud.feature.uniapp.common.UniModule;
