@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -50,6 +51,10 @@ public class FloatButtonWindowService extends Service {
     public IBinder onBind(Intent intent) {
         // 初始化悬浮窗控制
         showFloatingWindow();
+        // Without the window there is nothing to control, so no binder is handed out.
+        if (!mWindowManagerInit) {
+            return null;
+        }
         if (intent != null) {
             String text = intent.getStringExtra("text");
             String subText = intent.getStringExtra("subText");
@@ -95,9 +100,11 @@ public class FloatButtonWindowService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // isStarted is cleared only here, together with removing the overlay.
+        // isStarted is cleared only here, together with removing the overlay if it was added.
         if (null != mWindowManager) {
-            mWindowManager.removeView(mFloatingLayout);
+            if (mWindowManagerInit) {
+                mWindowManager.removeView(mFloatingLayout);
+            }
             isStarted = false;
         }
     }
@@ -121,7 +128,7 @@ public class FloatButtonWindowService extends Service {
 
     /**
      * TYPE_APPLICATION_OVERLAY needs the overlay permission, which checkFloatPermission reports.
-     * Without it, addView fails.
+     * Without it, addView fails and showFloatingWindow leaves the window out.
      */
     private WindowManager.LayoutParams getParam() {
         wmParams = new WindowManager.LayoutParams();
@@ -142,7 +149,13 @@ public class FloatButtonWindowService extends Service {
     }
 
     private void showFloatingWindow() {
-        mWindowManager.addView(mFloatingLayout, wmParams);
+        try {
+            mWindowManager.addView(mFloatingLayout, wmParams);
+        } catch (WindowManager.BadTokenException e) {
+            // The system refuses the overlay without the permission; mWindowManagerInit stays false.
+            Log.e(TAG, "悬浮窗添加失败", e);
+            return;
+        }
         mActionText = mFloatingLayout.findViewById(R.id.action_text);
         mActionStateText = mFloatingLayout.findViewById(R.id.action_state_text);
         mactionBt = mFloatingLayout.findViewById(R.id.action_bt);

@@ -25,6 +25,8 @@ import io.dcloud.feature.uniapp.common.UniModule;
 public class MainModule extends UniModule {
     private final String TAG = "MainModule";
     private FloatButtonWindowService mFloatButtonWindowService;
+    // Set while bound, even before onServiceConnected or when the service hands out no binder.
+    private boolean mBound;
 
     @UniJSMethod(uiThread = false)
     public void openFloat(String text, String subText, int boxSize, int textSize, int subTextSize, int click_time_threshold) {
@@ -41,6 +43,7 @@ public class MainModule extends UniModule {
             // BIND_AUTO_CREATE starts the service if needed. When the last client unbinds, it is
             // destroyed and onDestroy removes the overlay.
             boolean bindService = mWXSDKInstance.getContext().bindService(mServiceIntent, mFloatButtonWindowConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService;
             if (bindService) {
                 Log.e(TAG, "悬浮窗服务开启成功！");
             } else {
@@ -51,7 +54,7 @@ public class MainModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void closeFloat() {
-        if (mFloatButtonWindowService != null) {
+        if (mBound) {
             try {
                 // unbindService throws if the connection is not bound. That is ignored so the
                 // field is still cleared and openFloat can bind again.
@@ -59,6 +62,7 @@ public class MainModule extends UniModule {
             } catch (Exception e) {
             }
             mFloatButtonWindowService = null;
+            mBound = false;
         }
     }
 

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Each job started from MainModule as the host calls it; Robolectric binds the real service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainModuleTest.TaskMover.class)
+@Config(shadows = {MainModuleTest.TaskMover.class, MainModuleTest.OverlayRefuser.class})
 public class MainModuleTest {
     /** Robolectric leaves moveTaskToFront a no-op: this records the tasks it is asked to move. */
     @Implements(ActivityManager.class)
@@ -53,6 +54,21 @@ public class MainModuleTest {
         }
     }
 
+    /** As the system does for an app without the overlay permission, this refuses the window when told. */
+    @Implements(className = "android.view.WindowManagerImpl")
+    public static class OverlayRefuser extends ShadowWindowManagerImpl {
+        static boolean refuse;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (refuse) {
+                throw new WindowManager.BadTokenException("permission denied for window type 2038");
+            }
+            super.addView(view, params);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final MainModule module = new MainModule();
 
@@ -60,6 +76,7 @@ public class MainModuleTest {
     public void setUp() {
         module.mWXSDKInstance = new UniModule.Instance(app);
         TaskMover.moved.clear();
+        OverlayRefuser.refuse = false;
     }
 
     private List<View> overlays() {
@@ -136,6 +153,19 @@ public class MainModuleTest {
         module.updateText("Home", "now");
         module.closeFloat();
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void openFloatWithoutThePermissionShowsNothingUntilClosedAndOpenedAgain() {
+        OverlayRefuser.refuse = true;
+        module.openFloat("Back", "tap", 180, 18, 14, 300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overlays().isEmpty());
+        module.updateText("Home", "now");
+        module.closeFloat();
+        shadowOf(Looper.getMainLooper()).idle();
+        OverlayRefuser.refuse = false;
+        open(300);
     }
 
     @Test
