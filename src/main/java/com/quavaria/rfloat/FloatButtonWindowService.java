@@ -3,6 +3,7 @@ package com.quavaria.rfloat;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -133,7 +134,7 @@ public class FloatButtonWindowService extends Service {
     private WindowManager.LayoutParams getParam() {
         wmParams = new WindowManager.LayoutParams();
         wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        wmParams.format = 1;  //指示图片可以是透明的
+        wmParams.format = PixelFormat.RGBA_8888;  //指示图片可以是透明的
         // Key input never goes to the overlay, and touches outside the box pass through to the
         // windows behind it.
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
